@@ -44,7 +44,8 @@ public class AvroSaxLocator {
     public AvroSaxLocator(InputStream is, long start) {
         _is = is;
         _start = start;
-        _end = start;
+        // The offset of the last byte read so far.
+        _end = start - 1;
         _genericData = GenericData.get();
     }
 
@@ -70,9 +71,9 @@ public class AvroSaxLocator {
                 long read = find(data, _is);
                 if (read > 0) {
                     // Positions are inclusive byte offsets. For example, on the first call with 5
-                    // bytes read, _end becomes 4. Later calls add read to _end because the stream
-                    // continues after the previous match.
-                    _end = _end == 0 ? read - 1 : _end + read;
+                    // bytes read from offset 0, _end becomes 4. Later calls add read to _end
+                    // because the stream continues after the previous match.
+                    _end += read;
                     // A 3-byte datum ending at offset 4 starts at offset 2 (4 - 3 + 1).
                     _start = _end - data.length + 1;
                     return true;
