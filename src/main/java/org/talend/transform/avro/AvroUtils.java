@@ -51,28 +51,29 @@ public final class AvroUtils {
 	public static Object toAvroValue(Schema schema, char[] buf, int off, int len) {
 		Schema mandatory = AvroSchemaUtils.getMandatorySchema(schema);
 		String text = new String(buf, off, len);
+		String trimmed = text.trim();
 		switch (mandatory.getType()) {
 		case STRING:
 			return text;
 		case INT:
-			return Integer.valueOf(text.trim());
+			return Integer.valueOf(trimmed);
 		case LONG:
-			return Long.valueOf(text.trim());
+			return Long.valueOf(trimmed);
 		case FLOAT:
-			return Float.valueOf(text.trim());
+			return Float.valueOf(trimmed);
 		case DOUBLE:
-			return Double.valueOf(text.trim());
+			return Double.valueOf(trimmed);
 		case BOOLEAN:
-			if ("true".equals(text.trim()) || "false".equals(text.trim())) { //$NON-NLS-1$ //$NON-NLS-2$
-				return Boolean.valueOf(text.trim());
+			if ("true".equals(trimmed) || "false".equals(trimmed)) { //$NON-NLS-1$ //$NON-NLS-2$
+				return Boolean.valueOf(trimmed);
 			}
 			throw new IllegalArgumentException("Not a boolean: " + text); //$NON-NLS-1$
 		case ENUM:
-			return new GenericData.EnumSymbol(mandatory, text.trim());
+			return new GenericData.EnumSymbol(mandatory, trimmed);
 		case BYTES:
-			return ByteBuffer.wrap(Base64.getDecoder().decode(text.trim()));
+			return ByteBuffer.wrap(Base64.getDecoder().decode(trimmed));
 		case FIXED:
-			return new GenericData.Fixed(mandatory, Base64.getDecoder().decode(text.trim()));
+			return new GenericData.Fixed(mandatory, Base64.getDecoder().decode(trimmed));
 		case NULL:
 			return null;
 		default:

@@ -372,24 +372,22 @@ public abstract class AbstractSaxWriter implements SaxWriter {
 		return openValue(getEffectiveSchema(itemSchema), parentInfo, nil);
 	}
 
+	/**
+	 * A nil record, map or union writes nothing; a nil primitive starts and ends with no value.
+	 */
 	private Frame openValue(Schema schema, ParentInfo parentInfo, boolean nil) {
-		switch (schema.getType()) {
+		Type type = schema.getType();
+		if (nil && (type == Type.RECORD || type == Type.MAP || type == Type.UNION)) {
+			return new Frame(Kind.NIL, schema, parentInfo);
+		}
+		switch (type) {
 		case RECORD:
-			if (nil) {
-				return new Frame(Kind.NIL, schema, parentInfo);
-			}
 			startRecord(schema, parentInfo);
 			return newRecordFrame(schema, parentInfo);
 		case MAP:
-			if (nil) {
-				return new Frame(Kind.NIL, schema, parentInfo);
-			}
 			startMap(schema, parentInfo);
 			return new Frame(Kind.MAP, schema, parentInfo);
 		case UNION:
-			if (nil) {
-				return new Frame(Kind.NIL, schema, parentInfo);
-			}
 			startUnion(schema, parentInfo);
 			return new Frame(Kind.UNION, schema, parentInfo);
 		case ARRAY:
