@@ -3,6 +3,7 @@ package org.talend.transform.io.avro;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
@@ -165,7 +166,14 @@ public class AvroSaxLocator {
                     i++;
                 }
             } else {
-                i = 0;
+                // Go on from the longest prefix of bytes that ends with this byte. The bytes read
+                // before it were bytes[0..i), so a partial match that overlaps the datum is kept.
+                int k = i;
+                while (k > 0 && !(bytes[k - 1] == (byte) c
+                        && Arrays.equals(bytes, 0, k - 1, bytes, i - k + 1, i))) {
+                    k--;
+                }
+                i = k;
             }
         }
         return -1;

@@ -40,5 +40,15 @@ public class AvroSaxLocatorTest {
 		assertTrue(locator.isError());
 		assertEquals(Messages.getMessage("AvroSaxLocator.DatumNotFound", "gone", string), locator.getErrorMessage());
 		assertFalse(locator.findAndSetPos(Schema.create(Type.INT), 0));
+
+		// The datum's first byte stands right before it: 2 as [4], then "\u0004x" as [4, 4, 4, 'x'].
+		out.reset();
+		encoder.writeInt(2);
+		encoder.writeString("\u0004x");
+		encoder.flush();
+		locator = new AvroSaxLocator(new ByteArrayInputStream(out.toByteArray()));
+		assertTrue(locator.findAndSetPos(string, "\u0004x"));
+		assertEquals(1, locator.getStart());
+		assertEquals(3, locator.getEnd());
 	}
 }
