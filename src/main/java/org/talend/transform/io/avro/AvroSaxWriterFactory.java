@@ -27,13 +27,14 @@ public class AvroSaxWriterFactory extends AvroSaxReaderFactory implements SaxWri
             Map<String, Object> executionProperties, Result result) {
         AvroConfiguration repConfig = (AvroConfiguration) config;
 
-        // An explicit OutputStream wins over the system id. A file is opened only when no stream
-        // was given, and that system id must be an absolute file URI.
+        // An explicit OutputStream or Writer wins over the system id. A file is opened only when
+        // neither was given, and that system id must be an absolute file URI.
         if (result instanceof StreamResult) {
             String systemId = result.getSystemId();
             OutputStream outputStream = ((StreamResult) result).getOutputStream();
             
-            if (outputStream == null && systemId != null) {
+            if (outputStream == null && ((StreamResult) result).getWriter() == null
+                    && systemId != null) {
                 try {
                     outputStream = new BufferedOutputStream(new FileOutputStream(new File(new URI(
                             systemId))));

@@ -1,6 +1,7 @@
 package org.talend.transform.io.avro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,15 @@ public class AvroSaxWriterTest {
 		StringWriter json = new StringWriter();
 		copy(false, new StreamResult(json));
 		assertEquals(_records, readDatums(DecoderFactory.get().jsonDecoder(_schema, json.toString()), _records.size()));
+
+		// A system id beside the Writer only names the result: the JSON still goes to the Writer.
+		StringWriter named = new StringWriter();
+		StreamResult result = new StreamResult(named);
+		File file = new File(_folder.getRoot(), "people.json");
+		result.setSystemId(file.toURI().toString());
+		copy(false, result);
+		assertEquals(json.toString(), named.toString());
+		assertFalse(file.exists());
 	}
 
 	@Test
