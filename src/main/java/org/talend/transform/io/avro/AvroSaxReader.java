@@ -234,20 +234,31 @@ public class AvroSaxReader extends AbstractSaxReader {
     }
 
     /**
-     * Reads the whole remaining stream into memory and decodes exactly one record, so a raw stream
-     * holding several concatenated records yields only the first.
+     * Reads the whole remaining stream into memory, closes it as the container-file path does, and
+     * decodes exactly one record, so a raw stream holding several concatenated records yields only
+     * the first.
      */
     private void parseRecordFromRawStream(String recordName, Schema schema, InputStream is)
             throws IOException, SAXException {
 
-        byte[] payload = IOUtils.readInputStreamToByteArray(is);
+        byte[] payload;
+        try {
+            payload = IOUtils.readInputStreamToByteArray(is);
+        } finally {
+            is.close();
+        }
         parseRecord(recordName, AvroUtils.decodeBinaryRecord(payload, 0, payload.length, _avroSchema));
     }
 
     private void parseMapFromRawStream(String recordName, Schema schema, InputStream is)
             throws IOException, SAXException {
 
-        byte[] payload = IOUtils.readInputStreamToByteArray(is);
+        byte[] payload;
+        try {
+            payload = IOUtils.readInputStreamToByteArray(is);
+        } finally {
+            is.close();
+        }
         parseMap(recordName, schema, AvroUtils.decodeBinaryMap(payload, 0, payload.length,
                 _avroSchema));
     }
@@ -388,7 +399,7 @@ public class AvroSaxReader extends AbstractSaxReader {
             break;
 
         case ARRAY:
-            parseArray(localName, schema, (GenericData.Array<?>) datum);
+            parseArray(localName, schema, (Collection<?>) datum);
             break;
 
         case MAP:
@@ -429,8 +440,9 @@ public class AvroSaxReader extends AbstractSaxReader {
             parsePrimitiveWithXmlAttributes(localName, datum);
 
         } else {
-            // The flag is taken from the record being parsed and stays set for nested values until
-            // another record replaces it.
+            // The flag is taken from the record being parsed for its nested values, and the
+            // enclosing record's flag is restored once this record ends.
+            boolean parentSpecificRecord = _inputSpecificRecord;
             _inputSpecificRecord = (datum instanceof SpecificRecord);
             boolean startEmitted = false;
             for (Field field : datum.getSchema().getFields()) {
@@ -464,6 +476,7 @@ public class AvroSaxReader extends AbstractSaxReader {
             }
 
             endElement(localName);
+            _inputSpecificRecord = parentSpecificRecord;
         }
     }
 
@@ -543,7 +556,7 @@ public class AvroSaxReader extends AbstractSaxReader {
         endElement(localName);
     }
 
-    public void parseArray(String localName, Schema schema, GenericData.Array<?> datum)
+    public void parseArray(String localName, Schema schema, Collection<?> datum)
             throws IOException, SAXException {
 
         Schema itemsSchema = schema.getElementType();

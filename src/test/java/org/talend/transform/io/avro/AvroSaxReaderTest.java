@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
+import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.BinaryEncoder;
@@ -89,17 +90,23 @@ public class AvroSaxReaderTest {
 		Schema schema = AvroTestData.schema();
 		List<GenericRecord> records = AvroTestData.records(schema);
 		byte[] raw = rawDatum(schema, records.get(1), 2);
+		// An in-memory record may hold an array as any Java list.
+		records.get(1).put("tags", Arrays.asList("c"));
 
 		for (Object object : new Object[] { records.get(1), records, raw, ByteBuffer.wrap(raw) }) {
 			String xml = AvroTestData.toXml(AvroTestData.reader(schema, true, 2), new ObjectSource(object));
-			assertTrue(xml, xml.contains("<name>Bob</name>"));
+			assertTrue(xml, xml.contains("<name>Bob</name>") && xml.contains("<tags>c</tags>"));
 		}
 
+		// The fields after a nested record still belong to the specific record.
+		GenericRecord box = new GenericData.Record(Item.SCHEMA$.getField("box").schema());
+		box.put("width", 3);
 		Item item = new Item();
 		item.put(0, "pen");
-		item.put(1, Size.L);
+		item.put(1, box);
+		item.put(2, Size.L);
 		String xml = AvroTestData.toXml(AvroTestData.reader(Item.SCHEMA$, false, 0), new ObjectSource(item));
-		assertTrue(xml, xml.endsWith("><label>pen</label><size>L</size></Item>"));
+		assertTrue(xml, xml.endsWith("><label>pen</label><box><width>3</width></box><size>L</size></Item>"));
 	}
 
 	@Test
@@ -153,9 +160,12 @@ public class AvroSaxReaderTest {
 	/** A specific record, as Avro's code generator would make it. */
 	public static class Item extends SpecificRecordBase {
 		public static final Schema SCHEMA$ = SchemaBuilder.record("Item").fields().requiredString("label")
+				.name("box").type().record("Box").fields().requiredInt("width").endRecord().noDefault()
 				.name("size").type(Size.SCHEMA$).noDefault().endRecord();
 
 		private CharSequence _label;
+
+		private Object _box;
 
 		private Size _size;
 
@@ -166,13 +176,15 @@ public class AvroSaxReaderTest {
 
 		@Override
 		public Object get(int field) {
-			return field == 0 ? _label : _size;
+			return field == 0 ? _label : field == 1 ? _box : _size;
 		}
 
 		@Override
 		public void put(int field, Object value) {
 			if (field == 0) {
 				_label = (CharSequence) value;
+			} else if (field == 1) {
+				_box = value;
 			} else {
 				_size = (Size) value;
 			}
