@@ -9,9 +9,11 @@ public final class IOUtils {
 	}
 
 	/**
-	 * Reads the stream to its end; the stream is left open.
+	 * Reads the stream to its end and closes it, even when reading fails.
 	 */
 	public static byte[] readInputStreamToByteArray(InputStream is) throws IOException {
-		return is.readAllBytes();
+		try (is) {
+			return is.readAllBytes();
+		}
 	}
 }

@@ -241,24 +241,14 @@ public class AvroSaxReader extends AbstractSaxReader {
     private void parseRecordFromRawStream(String recordName, Schema schema, InputStream is)
             throws IOException, SAXException {
 
-        byte[] payload;
-        try {
-            payload = IOUtils.readInputStreamToByteArray(is);
-        } finally {
-            is.close();
-        }
+        byte[] payload = IOUtils.readInputStreamToByteArray(is);
         parseRecord(recordName, AvroUtils.decodeBinaryRecord(payload, 0, payload.length, _avroSchema));
     }
 
     private void parseMapFromRawStream(String recordName, Schema schema, InputStream is)
             throws IOException, SAXException {
 
-        byte[] payload;
-        try {
-            payload = IOUtils.readInputStreamToByteArray(is);
-        } finally {
-            is.close();
-        }
+        byte[] payload = IOUtils.readInputStreamToByteArray(is);
         parseMap(recordName, schema, AvroUtils.decodeBinaryMap(payload, 0, payload.length,
                 _avroSchema));
     }
