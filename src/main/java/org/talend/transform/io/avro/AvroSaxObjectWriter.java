@@ -38,7 +38,7 @@ public class AvroSaxObjectWriter extends AbstractAvroSaxWriter {
     }
 
     public AvroSaxObjectWriter(Schema schema, ObjectResult result) {
-        this(schema, result, (AvroConfiguration) null);
+        this(schema, result, null);
     }
 
     @Override

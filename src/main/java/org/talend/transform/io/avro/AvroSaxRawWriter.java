@@ -27,7 +27,7 @@ public class AvroSaxRawWriter extends AbstractAvroSaxWriter {
     }
 
     public AvroSaxRawWriter(Schema schema, OutputStream outputStream) {
-        this(schema, outputStream, (AvroConfiguration) null);
+        this(schema, outputStream, null);
     }
 
     @Override

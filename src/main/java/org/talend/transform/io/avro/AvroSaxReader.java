@@ -135,7 +135,7 @@ public class AvroSaxReader extends AbstractSaxReader {
 
         if (input instanceof StreamSource) {
             _inputSource = (StreamSource) input;
-            parseRoot(recordName, _avroSchema, (StreamSource) input);
+            parseRoot(recordName, _avroSchema, _inputSource);
 
         } else if (input instanceof ObjectSource) {
             parseRoot(recordName, (ObjectSource) input);
@@ -675,7 +675,7 @@ public class AvroSaxReader extends AbstractSaxReader {
     @Override
     public String getPublicId() {
         if (_inputSource != null && _inputSource instanceof StreamSource) {
-            return ((StreamSource) _inputSource).getPublicId();
+            return _inputSource.getPublicId();
         }
 
         return null;
