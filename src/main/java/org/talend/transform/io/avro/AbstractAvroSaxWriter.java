@@ -260,11 +260,7 @@ public abstract class AbstractAvroSaxWriter extends AbstractSaxWriter
 			// An array alternative inside a choice parent is created on first use and wrapped like
 			// the value, then reused for later elements.
 			if (isArray(alternative)) {
-				adder.addArrayValue(value, () -> {
-					Object array = newArray(alternative);
-					array = wrapIfNeeded(parentInfo, array);
-					return array;
-				});
+				adder.addArrayValue(value, () -> wrapIfNeeded(parentInfo, newArray(alternative)));
 			}
 			else {
 				adder.addValue(wrapIfNeeded(parentInfo, value));
