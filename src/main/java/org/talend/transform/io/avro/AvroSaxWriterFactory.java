@@ -32,9 +32,9 @@ public class AvroSaxWriterFactory extends AvroSaxReaderFactory implements SaxWri
         if (result instanceof StreamResult) {
             String systemId = result.getSystemId();
             OutputStream outputStream = ((StreamResult) result).getOutputStream();
+            Writer writer = ((StreamResult) result).getWriter();
             
-            if (outputStream == null && ((StreamResult) result).getWriter() == null
-                    && systemId != null) {
+            if (outputStream == null && writer == null && systemId != null) {
                 try {
                     outputStream = new BufferedOutputStream(new FileOutputStream(new File(new URI(
                             systemId))));
@@ -56,7 +56,6 @@ public class AvroSaxWriterFactory extends AvroSaxReaderFactory implements SaxWri
                 }
             }
             
-            Writer writer = ((StreamResult) result).getWriter();
             if (writer != null) {
                 return new AvroSaxJsonWriter(schema, writer, repConfig);
             }
